@@ -112,7 +112,7 @@ public class GroupManager {
 
 			if (g != null) {
 				for (EMUserBase user : g.getUsers()) {
-					client.disconnectUserFromChatRoom(gid, user.getUsername());
+					client.disconnectUserWithChatRoom(gid, user.getUsername());
 				}
 			}
 			client.removeChatRoomSync(gid);
@@ -121,7 +121,7 @@ public class GroupManager {
 			roomService.destroyChatRoom(gid);
 
 			EaseMobMsgDB.deleteGroup(EaseMob.applicationContext, gid);
-			EaseMobMsgDB.deleteAllMsg(EaseMob.applicationContext, g.getName());
+			EaseMobMsgDB.deleteAllMsg(EaseMob.applicationContext, g.getGroupId());
 
 			synchronized (lock) {
 				Group.allGroups.remove(g);
@@ -307,7 +307,7 @@ public class GroupManager {
 
 			this.roomService.leaveChatRoom(fullRoomId);
 			EaseMobMsgDB.deleteGroup(EaseMob.applicationContext, gid);
-			EaseMobMsgDB.deleteAllMsg(EaseMob.applicationContext, g.getName());
+			EaseMobMsgDB.deleteAllMsg(EaseMob.applicationContext, g.getGroupId());
 
 			synchronized (lock) {
 				Group.allGroups.remove(g);

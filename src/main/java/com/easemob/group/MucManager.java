@@ -9,6 +9,7 @@ import com.easemob.chat.EMUser;
 import com.easemob.chat.EaseMobChatManager;
 import com.easemob.chat.db.EaseMobMsgDB;
 import com.easemob.chat.domain.EMUserBase;
+import com.easemob.chat.domain.EntityFields;
 import com.easemob.chat.domain.Group;
 import com.easemob.core.ConnectionManager;
 import com.easemob.core.EMConfig;
@@ -81,7 +82,7 @@ class MucManager {
 								String groupId = presence.getFrom().substring(0, presence.getFrom().indexOf("@"));
 								EMLog.d(LOG_TAG, "receive presence unavaile for group:" + groupId);
 								try {
-									Group group = GroupManager.getInstance().queryGroupInfo(groupId);
+									EntityFields group = GroupManager.getInstance().queryGroupInfo(groupId);
 									if (group == null) {
 										// group doesn't exist any more, delete it locally
 										GroupManager.getInstance().deleteLocalGroup(groupId);
@@ -295,7 +296,7 @@ class MucManager {
 
 		String toGroupId = groupId + conferenceDomain;
 		EMLog.d(LOG_TAG, "send group msg room:" + toGroupId + " msg:" + msg.getBody());
-		MultiUserChat muc = chatRooms.get(groupId);
+		MultiUserChat muc = chatRooms.get(toGroupId);
 		try {
 			if (muc == null) {
 				muc = new MultiUserChat(ConnectionManager.getInstance().getConnection(), toGroupId);
@@ -600,7 +601,7 @@ class MucManager {
 				e.printStackTrace();
 			}
 			try {
-				GroupManager.getInstance().deleteLocalGroup(roomId);
+				GroupManager.getInstance().deleteLocalGroup(roomId.substring(0, roomId.indexOf(conferenceDomain)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

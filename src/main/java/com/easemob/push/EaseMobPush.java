@@ -81,6 +81,7 @@ public class EaseMobPush {
 		if(!getRegistered()) {
 			getInstance().registerDevice();
 		} else {
+			getInstance().pingServer(getUserName());
 			EaseMob.login(getUserName(), getPassword());
 		}
 

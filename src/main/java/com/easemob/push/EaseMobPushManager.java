@@ -82,6 +82,7 @@ public class EaseMobPushManager {
 		this.xmppConnectionAdapter = xmppConnectionAdapter;
 		try {
 			XMPPConnection connection = xmppConnectionAdapter.getConnection();
+			xmppConnectionAdapter.addConnectionListener(new MyConnectionListener());
 			connection.addPacketListener(this.pubsubListener,
 					new PubSubPacketFilter(EventElementType.items.toString(), "item", EaseMob.APPKEY));
 
