@@ -120,6 +120,11 @@ public abstract class SdkTestSupport {
 
 	@After
 	public void tearDownSdk() throws Exception {
+		idle();
+		if (EaseMob.applicationContext != null) {
+			// a full logout also after a test that did not log in, so the next init binds anew
+			EaseMob.setIsloggedin(true);
+		}
 		EaseMob.logout();
 		for (XMPPConnection peer : peers) {
 			peer.disconnect();
