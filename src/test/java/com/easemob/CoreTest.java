@@ -124,6 +124,8 @@ public class CoreTest extends SdkTestSupport {
 		Roster roster = ConnectionManager.getInstance().getConnection().getRoster();
 		roster.createEntry("demo_" + user + "b@localhost", "b", null);
 		waitFor(() -> queued.events.contains("added " + user + "b"));
+		roster.createEntry("demo_" + user + "b@localhost", "bee", null);
+		waitFor(() -> queued.events.contains("updated " + user + "b"));
 		roster.removeEntry(roster.getEntry("demo_" + user + "b@localhost"));
 		waitFor(() -> queued.events.contains("deleted " + user + "b"));
 

@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +53,11 @@ public abstract class SdkTestSupport {
 
 	protected static void register(String account) throws Exception {
 		XMPPConnection connection = connect();
-		new AccountManager(connection).createAccount(account, "pw");
+		try {
+			new AccountManager(connection).createAccount(account, "pw");
+		} catch (XMPPException e) {
+			assertTrue(String.valueOf(e), String.valueOf(e).contains("conflict"));
+		}
 		connection.disconnect();
 	}
 
