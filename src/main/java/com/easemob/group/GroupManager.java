@@ -89,7 +89,7 @@ public class GroupManager {
 
 		EMLog.d("group", "try to create chatroom");
 		roomService.createChatRoom(group.getGroupId(), group.getName(),
-				EMConfig.getSessionId());
+				EaseMobService.bareJid);
 
 		EMLog.d("group", "try to add users to chatroom:" + group.getUsers());
 

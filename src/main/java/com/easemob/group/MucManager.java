@@ -231,8 +231,8 @@ class MucManager {
 				} catch (Exception e) {
 					EMLog.d(LOG_TAG, "error when try to remoke membership:" + e.toString());
 				}
-				setMemberAffiliation(muc, jid, "none", null);
 				muc.leave();
+				setMemberAffiliation(muc, jid, "none", null);
 
 			} catch (Exception e) {
 				e.printStackTrace();
