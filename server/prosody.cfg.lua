@@ -25,5 +25,6 @@ VirtualHost "localhost"
 
 Component "conference.localhost" "muc"
   restrict_room_creation = false
+  modules_enabled = { "muc_default_role" }
 
 Component "pubsub.localhost" "pubsub"

@@ -65,16 +65,17 @@ public class GroupTest extends SdkTestSupport {
 		Group g = new Group(gid, "n" + gid, jid(owner), "d", true, new String[] { jid(user) });
 		g.setUsers(asList(new EMUserBase(jid(user), user)));
 		gm().createGroup(g);
-		Group.allGroups.add(g);
 		return g;
 	}
 
-	/** A group a peer owns: on the app server and as a MUC room the peer made. */
+	/** A group a peer owns: on the app server and as a moderated MUC room the peer made, as createGroup makes it. */
 	static MultiUserChat peerGroup(XMPPConnection c, String user, String gid) throws Exception {
 		rest().createChatRoomSync(gid, "n" + gid, jid(user), "d", asList(jid(user)), true);
 		MultiUserChat m = new MultiUserChat(c, room(gid));
 		m.create(jid(user));
-		m.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+		Form form = m.getConfigurationForm().createAnswerForm();
+		form.setAnswer("muc#roomconfig_moderatedroom", true);
+		m.sendConfigurationForm(form);
 		return m;
 	}
 
@@ -88,6 +89,15 @@ public class GroupTest extends SdkTestSupport {
 	static Set<String> roomMembers(String gid) throws Exception {
 		MultiUserChat m = new MultiUserChat(ConnectionManager.getInstance().getConnection(), room(gid));
 		return m.getMembers().stream().map(Affiliate::getJid).collect(Collectors.toSet());
+	}
+
+	/** The body of the next room message that has one (the room's subject has none). */
+	static String nextBody(MultiUserChat m) {
+		Message message;
+		do {
+			message = m.nextMessage(5000);
+		} while (message.getBody() == null);
+		return message.getBody();
 	}
 
 	static Set<String> ids(List<Group> groups) {
@@ -142,15 +152,19 @@ public class GroupTest extends SdkTestSupport {
 		MultiUserChat bobRoom = join(bob, b, gid);
 
 		gm().addMembers(gid, new String[] { jid(c) });
+		assertTrue(asList(rest().queryChatRoom(gid).getMembers()).contains(jid(c)));
 		assertTrue(joined(gid).contains(c));
 		waitFor(() -> invited.contains(room(gid)));
 		assertTrue(roomMembers(gid).contains(jid(c)));
 
 		gm().removeMember(gid, b, "nick");
 		waitFor(() -> !bobRoom.isJoined());
-		assertFalse(asList(rest().queryChatRoom(gid).getMembers()).contains(jid(b)));
+		assertEquals(set(jid(a), jid(c)), set(rest().queryChatRoom(gid).getMembers()));
 		assertFalse(joined(gid).contains(b));
 		assertFalse(roomMembers(gid).contains(jid(b)));
+		gm().removeMember(gid, c, "nick");
+		waitFor(() -> !joined(gid).contains(c));
+		assertEquals(set(jid(a)), set(rest().queryChatRoom(gid).getMembers()));
 	}
 
 	@Test
@@ -165,6 +179,9 @@ public class GroupTest extends SdkTestSupport {
 		assertTrue(asList(rest().queryChatRoom(gid).getMembers()).contains(jid(a)));
 		assertTrue(joined(gid).contains(a));
 		waitFor(() -> bobRoom.getOccupant(nick) != null);
+		assertTrue(MultiUserChat.getRoomInfo(peers.get(0), room(gid)).isModerated());
+		gm().sendGroupMessage(gid, "hi");
+		assertEquals("hi", nextBody(bobRoom));
 
 		gm().dissolveGroup(gid);
 		assertNull(Group.getGroupById(gid));
@@ -246,11 +263,7 @@ public class GroupTest extends SdkTestSupport {
 		List<Intent> got = collect(EMConfig.MESSAGE_BOX_ACTION);
 
 		gm().sendGroupMessage(gid, "hi");
-		Message hi;
-		do {
-			hi = bobRoom.nextMessage(5000);
-		} while (hi.getBody() == null);
-		assertEquals("hi", hi.getBody());
+		assertEquals("hi", nextBody(bobRoom));
 		Message yo = bobRoom.createMessage();
 		yo.setBody("yo");
 		bobRoom.sendMessage(yo);
@@ -286,16 +299,31 @@ public class GroupTest extends SdkTestSupport {
 		assertEquals(b, invited.get(0).getStringExtra("nick"));
 		assertEquals("n" + gid, Group.getGroupById(gid).getName());
 		assertTrue(ids(EaseMobMsgDB.loadGroups(app)).contains(gid));
+
+		List<Intent> got = collect(EMConfig.MESSAGE_BOX_ACTION);
+		waitFor(() -> bobRoom.getOccupant(room(gid) + "/" + jid(a)) != null);
+		Message yo = bobRoom.createMessage();
+		yo.setBody("yo");
+		bobRoom.sendMessage(yo);
+		waitFor(() -> got.size() == 1);
+		assertEquals(gid, got.get(0).getStringExtra("groupId"));
 	}
 
 	@Test
-	public void kickOrLostMembershipDeletesLocalGroup() throws Exception {
-		String a = newUser(), b = newUser(), kick = gid(), revoke = gid();
+	public void kickLostMembershipOrDestroyDeletesLocalGroup() throws Exception {
+		String a = newUser(), b = newUser(), kick = gid(), revoke = gid(), gone = gid();
 		login(a);
 		XMPPConnection bob = peer(b);
-		MultiUserChat kickRoom = peerGroup(bob, b, kick), revokeRoom = peerGroup(bob, b, revoke);
+		MultiUserChat kickRoom = peerGroup(bob, b, kick), revokeRoom = peerGroup(bob, b, revoke), goneRoom = peerGroup(bob, b, gone);
 		gm().joinGroup(kick);
 		gm().joinGroup(revoke);
+		gm().joinGroup(gone);
+		List<Intent> changed = collect(EaseMobService.getBroadcastGroupChangedAction());
+		rest().removeChatRoomSync(gone);
+		goneRoom.destroy("gone", null);
+		waitFor(() -> changed.size() == 1);
+		assertEquals(gone, changed.get(0).getStringExtra("groupId"));
+		assertNull(Group.getGroupById(gone));
 
 		kickRoom.kickParticipant(jid(a), "bye");
 		waitFor(() -> Group.getGroupById(kick) == null);

@@ -132,7 +132,10 @@ public abstract class SdkTestSupport {
 		}
 		EaseMob.logout();
 		for (XMPPConnection peer : peers) {
-			peer.disconnect();
+			// Smack 3.2.1's writer can miss the wake-up of its shutdown, and disconnect then waits for good
+			Thread thread = new Thread(peer::disconnect);
+			thread.setDaemon(true);
+			thread.start();
 		}
 		idle();
 	}

@@ -100,6 +100,9 @@ public class GroupManager {
 		}
 
 		EaseMobMsgDB.saveGroup(EaseMob.applicationContext, group);
+		synchronized (lock) {
+			Group.allGroups.add(group);
+		}
 
 		EMLog.d("group", "group created successfully:" + group.getGroupId());
 	}
@@ -167,12 +170,14 @@ public class GroupManager {
 		if (!(usernames.contains(g.getAdmin()))) {
 			usernames.add(g.getAdmin());
 		}
+		usernames.addAll(Arrays.asList(members));
 		Client client = EMUser.getRESTClient(EaseMob.ORGKEY, EaseMob.APPKEY);
 		client.updateChatRoomMemers(gid, usernames);
 		for (String m : members) {
 			client.connectUserWithChatRoom(gid,
 					EMUser.convertJIDToUserName(m));
 		}
+		g.setUsers(client.getChatRoomUsers(gid));
 
 		for (String jid : members)
 			try {
@@ -210,6 +215,7 @@ public class GroupManager {
 							EaseMob.APPKEY);
 					client.updateChatRoomMemers(gid, usernames);
 					client.disconnectUserWithChatRoom(gid, userName);
+					g.setUsers(client.getChatRoomUsers(gid));
 
 					GroupManager.this.roomService.revokeMember(gid, userName,
 							nickName);

@@ -754,6 +754,7 @@ class MucManager {
 			try {
 				muc.addUserStatusListener(new UserStatusHandler(roomId));
 				muc.addParticipantStatusListener(new ParticipantListener(roomId));
+				muc.join(EaseMobService.bareJid);
 				EMLog.d("muc", "joined chattoom:" + roomId);
 
 				String groupId = roomId.substring(0, roomId.indexOf("@conference"));
