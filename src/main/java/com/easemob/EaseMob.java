@@ -105,6 +105,7 @@ public class EaseMob {
 		EMConfig.serverHost = EaseMob.DOMAIN;
 		EMConfig.appContext = context;
 		EMConfig.setSessionId(EaseMob.getCurrentUserName(context));
+		UserUtil.initDirs(context.getPackageName());
 
 		// The service is started and bound only when not already bound, so calling init twice does
 		// not bind twice.
@@ -193,7 +194,6 @@ public class EaseMob {
 				EMLog.i(TAG, CONFIG_EASEMOB_APPKEY + " is set to:" + APPKEY);
 
 			}
-			UserUtil.initDirs(packageName);
 
 			HOST = bundle.getString(CONFIG_EASEMOB_CHAT_ADDRESS);
 
@@ -428,6 +428,7 @@ public class EaseMob {
 					public void onSuccess(Object datum) {
 
 						EMConfig.setSessionId(userName);
+						sCurrentUserName = userName;
 
 						try {
 

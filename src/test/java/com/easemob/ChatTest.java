@@ -14,20 +14,25 @@ import android.preference.PreferenceManager;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.callbacks.ReceiveFileListener;
 import com.easemob.chat.db.EaseMobMsgDB;
+import com.easemob.core.ConnectionManager;
 import com.easemob.core.EMConfig;
 import com.easemob.core.EncryptedMessageExtension;
 import com.easemob.exceptions.EaseMobException;
 import com.easemob.util.CryptoUtils;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -202,6 +207,32 @@ public class ChatTest extends SdkTestSupport {
 		new FileTransferManager(peer).createOutgoingFileTransfer("demo_" + user + "@localhost/EaseMob")
 				.sendStream(new ByteArrayInputStream(new byte[100]), "no-such-folder/f.bin", 100, "a file");
 		waitFor(() -> listener.failure != null);
+		listener.failure = null;
+		new FileTransferManager(peer).createOutgoingFileTransfer("demo_" + user + "@localhost/EaseMob")
+				.sendStream(new ByteArrayInputStream(new byte[1000]), "cut.bin", 5000, "a file cut short");
+		waitFor(() -> listener.failure != null);
 		assertEquals(null, listener.path);
+	}
+
+	@Test
+	public void messagesToTheBareJidArriveAfterAReconnection() throws Exception {
+		XMPPConnection peer = peer(other);
+		login(user);
+		XMPPConnection connection = ConnectionManager.getInstance().getConnection();
+		Field socket = XMPPConnection.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		CountDownLatch cut = new CountDownLatch(1);
+		connection.addConnectionListener(new AbstractConnectionListener() {
+			public void reconnectingIn(int seconds) {
+				cut.countDown();
+			}
+		});
+		((Socket) socket.get(connection)).close();
+		assertTrue(cut.await(5, TimeUnit.SECONDS));
+		connection.connect(); // as Smack's reconnection manager does, sooner
+		List<Intent> got = collect(EMConfig.MESSAGE_BOX_ACTION);
+		peer.sendPacket(chat(user, "back"));
+		waitFor(() -> got.size() == 1);
+		assertEquals("back", got.get(0).getStringExtra("body"));
 	}
 }

@@ -114,10 +114,12 @@ public class CoreTest extends SdkTestSupport {
 		peer(user + "b");
 		Recorder callback = new Recorder();
 		register("demo_" + user);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(EaseMob.PREF_CURRENT_USERNAME, "before").commit();
 		initSdk();
 		EaseMob.login(user, "pw", callback);
 		waitFor(() -> callback.events.contains("success") && queued.events.contains("connected"));
 		assertEquals("progress", callback.events.get(0));
+		assertEquals(user, EaseMob.getCurrentUserName(app));
 		assertTrue(EaseMob.getLoggedin());
 		assertEquals("demo_" + user + "@localhost", EaseMobService.bareJid);
 
@@ -233,7 +235,11 @@ public class CoreTest extends SdkTestSupport {
 
 	@Test
 	public void userFoldersArePerServerAndSession() {
+		String stored = newUser();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(EaseMob.PREF_CURRENT_USERNAME, stored).commit();
 		EaseMob.init(app);
+		assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "/Android/data/com.easemob/demo/" + stored + "/voice").isDirectory());
+		assertEquals("http://localhost/storage/share/demo/f.txt", UserUtil.getNetdiskRemotePath("demo", "f.txt"));
 		EMConfig.setSessionId("alice");
 		File base = new File(android.os.Environment.getExternalStorageDirectory(), "/Android/data/com.easemob/demo/alice");
 		assertEquals(new File(base, "image"), UserUtil.getImagePath());

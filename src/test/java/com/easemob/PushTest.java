@@ -20,6 +20,7 @@ import com.easemob.push.EaseMobPushManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.XMPPConnection;
@@ -108,6 +109,12 @@ public class PushTest extends SdkTestSupport {
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
+	/** The texts of the notifications shown. */
+	private List<String> texts() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+				.map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).collect(Collectors.toList());
+	}
+
 	private int registrations() {
 		int n = 0;
 		for (Intent intent : ordered) {
@@ -130,11 +137,10 @@ public class PushTest extends SdkTestSupport {
 		assertEquals(EaseMobPush.PUSH_TYPE_MESSAGE, ordered.get(1).getIntExtra(EaseMobPush.PUSH_INTENT_TYPE, -1));
 		assertEquals("hello", ordered.get(1).getStringExtra(EaseMobPush.PUSH_MESSAGE));
 		push(demo, "[sub:hi]rest");
-		waitFor(() -> text(3000) != null);
-		assertEquals("hi", text(3000));
+		waitFor(() -> texts().contains("hi"));
 		push(demo, "plain");
-		waitFor(() -> text(3001) != null);
-		assertEquals("plain", text(3001));
+		waitFor(() -> texts().contains("plain"));
+		assertEquals(2, texts().size());
 	}
 
 	@Test
@@ -142,6 +148,9 @@ public class PushTest extends SdkTestSupport {
 		EaseMobPush.init(app);
 		awaitPushLogin();
 		String jid = EaseMobService.bareJid;
+		LeafNode demo = adminNode("demo", NORMAL, "normal");
+		push(demo, "before");
+		waitFor(() -> texts().contains("before"));
 		EaseMobPush.stopPush(app);
 		waitFor(() -> !EaseMob.getLoggedin() && !ConnectionManager.isConnected());
 
@@ -149,6 +158,9 @@ public class PushTest extends SdkTestSupport {
 		awaitPushLogin();
 		assertEquals(jid, EaseMobService.bareJid);
 		assertEquals(1, registrations());
+		push(demo, "after");
+		waitFor(() -> texts().contains("after"));
+		assertTrue(texts().contains("before"));
 		waitFor(() -> ShadowLog.getLogsForTag("EaseMobPush").stream().anyMatch(l -> l.msg.contains("201 ok for ping")));
 	}
 

@@ -230,7 +230,7 @@ public class EaseMobChatManager {
 				}
 				Thread.sleep(100);
 			}
-			if (transfer.getStatus() != FileTransfer.Status.complete) {
+			if (transfer.getStatus() != FileTransfer.Status.complete || transfer.getAmountWritten() < request.getFileSize()) {
 				throw new EaseMobException("file transfer " + transfer.getStatus() + ": " + transfer.getException());
 			}
 			for (ReceiveFileListener listener : receiveFileListeners) {

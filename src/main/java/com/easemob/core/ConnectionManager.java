@@ -8,10 +8,12 @@ import android.content.Intent;
 import com.easemob.EaseMob;
 import com.easemob.util.EMLog;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * The one XMPP connection of the SDK. It is made before it connects, so listeners can be bound
@@ -76,6 +78,13 @@ public class ConnectionManager {
 	public void login(String account, String password) throws XMPPException {
 		connection.connect();
 		connection.login(account, password, EaseMob.XMPP_RESOURCE);
+		connection.addConnectionListener(new AbstractConnectionListener() {
+			@Override
+			public void reconnectionSuccessful() {
+				// Smack logs in again without presence, as at login
+				connection.sendPacket(new Presence(Presence.Type.available));
+			}
+		});
 		enabled = true;
 		getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + HEARTBEAT_INTERVAL, HEARTBEAT_INTERVAL,
 				getHeartBeatIntent());

@@ -58,7 +58,7 @@ public class EaseMobPushManager {
 
 	private Handler handler;
 	
-	private int notifyId = 3000; //push notification id
+	private static int notifyId = 3000; //push notification id
 
 	public static EaseMobPushManager getInstance() {
 		return instance;
