@@ -172,9 +172,10 @@ public class ChatTest extends SdkTestSupport {
 		}
 	}
 
-	OutgoingFileTransfer send(XMPPConnection peer, byte[] bytes) {
+	/** Offers the user a file of the given name and announced size, and sends the bytes. */
+	OutgoingFileTransfer send(XMPPConnection peer, byte[] bytes, String name, long size) {
 		OutgoingFileTransfer transfer = new FileTransferManager(peer).createOutgoingFileTransfer("demo_" + user + "@localhost/EaseMob");
-		transfer.sendStream(new ByteArrayInputStream(bytes), "f.bin", bytes.length, "a file");
+		transfer.sendStream(new ByteArrayInputStream(bytes), name, size, "a file");
 		return transfer;
 	}
 
@@ -186,14 +187,14 @@ public class ChatTest extends SdkTestSupport {
 		EMChat.addReceiveFileListener(listener);
 		byte[] bytes = new byte[20000];
 		new java.util.Random(1).nextBytes(bytes);
-		send(peer, bytes);
+		send(peer, bytes, "f.bin", bytes.length);
 		waitFor(() -> listener.path != null);
 		assertArrayEquals(bytes, Files.readAllBytes(Paths.get(listener.path)));
 		assertTrue(listener.path.contains("/demo/" + user + "/"));
 		assertEquals(Integer.valueOf(100), listener.progress.get(listener.progress.size() - 1));
 
 		EMChat.removeReceiveFileListener(listener);
-		OutgoingFileTransfer refused = send(peer, bytes);
+		OutgoingFileTransfer refused = send(peer, bytes, "f.bin", bytes.length);
 		waitFor(() -> refused.isDone());
 		assertEquals(FileTransfer.Status.refused, refused.getStatus());
 	}
@@ -204,12 +205,10 @@ public class ChatTest extends SdkTestSupport {
 		login(user);
 		FileRecorder listener = new FileRecorder();
 		EMChat.addReceiveFileListener(listener);
-		new FileTransferManager(peer).createOutgoingFileTransfer("demo_" + user + "@localhost/EaseMob")
-				.sendStream(new ByteArrayInputStream(new byte[100]), "no-such-folder/f.bin", 100, "a file");
+		send(peer, new byte[100], "no-such-folder/f.bin", 100);
 		waitFor(() -> listener.failure != null);
 		listener.failure = null;
-		new FileTransferManager(peer).createOutgoingFileTransfer("demo_" + user + "@localhost/EaseMob")
-				.sendStream(new ByteArrayInputStream(new byte[1000]), "cut.bin", 5000, "a file cut short");
+		send(peer, new byte[1000], "cut.bin", 5000);
 		waitFor(() -> listener.failure != null);
 		assertEquals(null, listener.path);
 	}

@@ -302,9 +302,7 @@ public class GroupTest extends SdkTestSupport {
 
 		List<Intent> got = collect(EMConfig.MESSAGE_BOX_ACTION);
 		waitFor(() -> bobRoom.getOccupant(room(gid) + "/" + jid(a)) != null);
-		Message yo = bobRoom.createMessage();
-		yo.setBody("yo");
-		bobRoom.sendMessage(yo);
+		bobRoom.sendMessage("yo");
 		waitFor(() -> got.size() == 1);
 		assertEquals(gid, got.get(0).getStringExtra("groupId"));
 	}
