@@ -18,7 +18,7 @@ allow_registration = true
 registration_allowlist = { "127.0.0.1", "::1" }
 admins = { "pushadmin@localhost" }
 modules_enabled = { "roster", "saslauth", "disco", "register", "offline",
-  "private", "vcard", "ping", "muc_status_order" }
+  "private", "vcard", "ping", "muc_status_order", "legacy_error_code" }
 modules_disabled = { "s2s", "s2s_auth_certs", "tls", "http" }
 
 VirtualHost "localhost"

@@ -165,6 +165,13 @@ public class GroupTest extends SdkTestSupport {
 		gm().removeMember(gid, c, "nick");
 		waitFor(() -> !joined(gid).contains(c));
 		assertEquals(set(jid(a)), set(rest().queryChatRoom(gid).getMembers()));
+
+		Group local = new Group(gid(), "n", jid(a), "d", true, new String[0]);
+		local.setUsers(asList(new EMUserBase(jid(b), b), new EMUserBase(jid(c), c)));
+		Group.allGroups.add(local);
+		gm().removeMemberLocally(local.getGroupId(), jid(b));
+		assertEquals(set(jid(a), jid(c)), set(local.getMembers()));
+		assertEquals(set(c), local.getUsers().stream().map(EMUserBase::getUsername).collect(Collectors.toSet()));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 
 import com.easemob.core.ConnectionManager;
 import com.easemob.core.EMConfig;
+import com.easemob.exceptions.EMResourceNotExistException;
 import com.easemob.exceptions.EaseMobException;
 import com.easemob.push.EaseMobPush;
 import com.easemob.push.EaseMobPushManager;
@@ -194,12 +195,18 @@ public class PushTest extends SdkTestSupport {
 		try {
 			manager.publish("demo" + newUser(), "lost");
 			fail("published to a missing node");
+		} catch (EMResourceNotExistException expected) {
+		}
+		XMPPConnection c = ConnectionManager.getInstance().getConnection();
+		try {
+			EaseMobPushManager.subscribeToChannel("demo" + newUser(), c);
+			fail("subscribed to a missing node");
 		} catch (EaseMobException expected) {
+			assertEquals("404", expected.getMessage());
 		}
 
 		String name = "demo" + newUser();
 		adminNode(name, "pubsub#publish_model", "open");
-		XMPPConnection c = ConnectionManager.getInstance().getConnection();
 		final int[] subscribes = { 0 };
 		c.addPacketInterceptor(p -> subscribes[0] += p.toXML().contains("<subscribe ") ? 1 : 0, null);
 		EaseMobPushManager.subscribeToChannel(name, c);

@@ -236,14 +236,18 @@ public class GroupManager {
 			}
 
 			List<String> usernames = new ArrayList<String>();
+			List<EMUserBase> users = new ArrayList<EMUserBase>();
 			for (EMUserBase u : g.getUsers()) {
 				if (!(u.getJid().equals(jid))) {
 					usernames.add(u.getJid());
+					users.add(u);
 				}
 			}
 			if (!(usernames.contains(g.getAdmin()))) {
 				usernames.add(g.getAdmin());
 			}
+			g.setMembers(usernames.toArray(new String[usernames.size()]));
+			g.setUsers(users);
 			EMLog.d("group", "user removed from group:" + jid);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -85,6 +85,10 @@ public class Group {
 		return members;
 	}
 
+	public void setMembers(String[] members) {
+		this.members = members;
+	}
+
 	public List<EMUserBase> getUsers() {
 		return users;
 	}
