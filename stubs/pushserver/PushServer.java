@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push server, which can't be had here: a small HTTP server with the three calls
- * the SDK's push code makes. It registers a device as an XMPP account on the chat server (in-band
- * registration; the password is the account name, as the device logs in with it), subscribes the
+ * the SDK's push code makes. It registers a device that sends its credentials as an XMPP account on
+ * the chat server (in-band registration; the password is the account name, as the device logs in with it), subscribes the
  * device to its app key's pubsub node, which it creates as the admin account when missing, and
  * answers a ping for a device it registered.
  */
@@ -64,7 +64,9 @@ public class PushServer implements HttpHandler {
 		int code = 201;
 		String body = "";
 		try {
-			if (path.equals("/subscribers")) {
+			if (path.equals("/subscribers") && exchange.getRequestHeaders().getFirst("Authorization") == null) {
+				code = 401;
+			} else if (path.equals("/subscribers")) {
 				String token = formValue(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next(), "token");
 				String account = appkey + "_" + token.toLowerCase().replaceAll("[^a-z0-9]", "");
 				register(account, account);

@@ -335,8 +335,16 @@ public class EaseMob {
 	 * 退出登录
 	 */
 	public static void logout() {
-		// Does nothing unless the stored flag says logged in, so a second logout or one before
-		// init is harmless.
+		// a login still waiting for the network does not start after logout
+		if (applicationContext != null) {
+			try {
+				applicationContext.unregisterReceiver(getInstance().connectivityBroadcastReceiver);
+			} catch (IllegalArgumentException e) {
+				// not waiting
+			}
+		}
+		// Otherwise does nothing unless the stored flag says logged in, so a second logout or one
+		// before init is harmless.
 		if (!getLoggedin()) {
 			return;
 		}
@@ -536,6 +544,7 @@ public class EaseMob {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				ConnectionManager gsmConnectionManager = null;
 				if (EaseMobService.getInstance() != null)
 					gsmConnectionManager = ConnectionManager.getInstance();

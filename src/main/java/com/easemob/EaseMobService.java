@@ -100,9 +100,6 @@ public class EaseMobService extends Service {
 		String account = EaseMob.isPushMode ? userName : appkey + "_" + userName;
 		ConnectionManager connectionManager = new ConnectionManager(context);
 		XMPPConnection connection = connectionManager.getConnection();
-		if (!EaseMob.isPushMode) {
-			GroupManager.getInstance().bindConnection(connection);
-		}
 		try {
 			connectionManager.login(account, password);
 		} catch (XMPPException e) {
@@ -110,6 +107,9 @@ public class EaseMobService extends Service {
 			connectionManager.disconnect();
 			callback.onFailure(new EaseMobException(e.getMessage()));
 			return;
+		}
+		if (!EaseMob.isPushMode) {
+			GroupManager.getInstance().bindConnection(connection);
 		}
 		bareJid = StringUtils.parseBareAddress(connection.getUser());
 		EMUser.systemUser = new EMUserBase(bareJid, userName);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.easemob.chat.EMChat;
 import com.easemob.chat.UserUtil;
 import com.easemob.chat.callbacks.ConnectionListener;
 import com.easemob.chat.callbacks.ContactListener;
@@ -184,6 +185,25 @@ public class CoreTest extends SdkTestSupport {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> EaseMob.getLoggedin());
+	}
+
+	@Test
+	public void logoutEndsTheWaitForConnectivity() throws Exception {
+		initSdk();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		EaseMob.login(newUser(), "pw");
+		Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		waitFor(() -> !shadowOf(app).getReceiversForIntent(connectivity).isEmpty());
+		EaseMob.logout();
+		assertTrue(shadowOf(app).getReceiversForIntent(connectivity).isEmpty());
+	}
+
+	@Test
+	public void chatLogoutClosesAConnectionNotYetOnline() throws Exception {
+		login(newUser());
+		ConnectionManager.getInstance().setOnline(false);
+		EMChat.logout();
+		assertFalse(ConnectionManager.getInstance().getConnection().isConnected());
 	}
 
 	@Test

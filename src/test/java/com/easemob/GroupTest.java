@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.easemob.chat.EMUser;
 import com.easemob.chat.EMVersion;
@@ -18,6 +22,7 @@ import com.easemob.chat.domain.Group;
 import com.easemob.chat.domain.VersionInfo;
 import com.easemob.core.ConnectionManager;
 import com.easemob.core.EMConfig;
+import com.easemob.exceptions.EMNetworkUnconnectedException;
 import com.easemob.exceptions.EaseMobException;
 import com.easemob.group.GroupManager;
 
@@ -61,7 +66,7 @@ public class GroupTest extends SdkTestSupport {
 	}
 
 	/** The SDK user creates a group with one member, as an app does, and keeps it in its list. */
-	static Group create(String owner, String gid, String user) {
+	static Group create(String owner, String gid, String user) throws EaseMobException {
 		Group g = new Group(gid, "n" + gid, jid(owner), "d", true, new String[] { jid(user) });
 		g.setUsers(asList(new EMUserBase(jid(user), user)));
 		gm().createGroup(g);
@@ -139,6 +144,14 @@ public class GroupTest extends SdkTestSupport {
 		gm().deleteLocalGroup(gid);
 		assertNull(Group.getGroupById(gid));
 		assertFalse(ids(EaseMobMsgDB.loadGroups(app)).contains(gid));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectionManager.getInstance().disconnect();
+		try {
+			create(a, gid(), b);
+			fail("created while disconnected");
+		} catch (EMNetworkUnconnectedException expected) {
+		}
 	}
 
 	@Test
@@ -180,6 +193,12 @@ public class GroupTest extends SdkTestSupport {
 		login(a);
 		MultiUserChat bobRoom = peerGroup(peer(b), b, gid);
 		String nick = room(gid) + "/" + jid(a);
+		try {
+			gm().joinGroup("no" + gid);
+			fail("joined a group the app server lacks");
+		} catch (EaseMobException expected) {
+			assertEquals("can't find the group:no" + gid, expected.getMessage());
+		}
 
 		gm().joinGroup(gid);
 		assertEquals(gid, Group.getGroupById(gid).getGroupId());
@@ -212,6 +231,11 @@ public class GroupTest extends SdkTestSupport {
 			throw new AssertionError("room still there");
 		} catch (XMPPException expected) {
 		}
+		String notLocal = gid();
+		create(a, notLocal, b);
+		gm().deleteLocalGroup(notLocal);
+		gm().destroyGroup(notLocal);
+		assertNull(rest().queryChatRoom(notLocal));
 	}
 
 	@Test

@@ -67,12 +67,14 @@ public class EMChat {
      */
     public static void logout() {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        // The unavailable presence is sent only while a live, online connection exists; it must
-        // precede disconnect because the packet goes over that connection.
-        if (connectionManager != null && ConnectionManager.isConnected() && connectionManager.isOnline()) {
-            Presence presence = new Presence(Presence.Type.unavailable);
-            presence.setTo("pubsub.ac2");
-            connectionManager.getConnection().sendPacket(presence);
+        // A live connection is closed; the unavailable presence is sent only while it is online,
+        // and it must precede disconnect because the packet goes over that connection.
+        if (connectionManager != null && ConnectionManager.isConnected()) {
+            if (connectionManager.isOnline()) {
+                Presence presence = new Presence(Presence.Type.unavailable);
+                presence.setTo("pubsub.ac2");
+                connectionManager.getConnection().sendPacket(presence);
+            }
             connectionManager.disconnect();
         }
         // Cached chat state is kept when debugging is enabled, so cleanup runs only in non-debug

@@ -69,7 +69,7 @@ public class GroupManager {
 		roomService.registerGroupListener(conn);
 	}
 
-	public void createGroup(Group group) {
+	public void createGroup(Group group) throws EaseMobException {
 		Client client = EMUser.getRESTClient(EaseMob.ORGKEY, EaseMob.APPKEY);
 		EMLog.d("group", "try to create group on user gride");
 		List<String> usernames = new ArrayList<String>();
@@ -124,7 +124,7 @@ public class GroupManager {
 			roomService.destroyChatRoom(gid);
 
 			EaseMobMsgDB.deleteGroup(EaseMob.applicationContext, gid);
-			EaseMobMsgDB.deleteAllMsg(EaseMob.applicationContext, g.getGroupId());
+			EaseMobMsgDB.deleteAllMsg(EaseMob.applicationContext, gid);
 
 			synchronized (lock) {
 				Group.allGroups.remove(g);
@@ -334,6 +334,7 @@ public class GroupManager {
 		Group newRoom = client.queryChatRoom(gid);
 		if (newRoom == null) {
 			EMLog.d("group", "have problem to get remote groups, stop sync");
+			return null;
 		}
 		ArrayList<EMUserBase> users = client.getChatRoomUsers(newRoom.getGroupId());
 
@@ -518,11 +519,13 @@ public class GroupManager {
 			return;
 		EMLog.d("group", "need to update. server grp member:" + remoteMembers
 				+ " local members:" + localMembers);
-		Group.allGroups.remove(existingGroup);
-		newRoom.setMessages(existingGroup.getMessages());
-		EaseMobMsgDB.deleteGroup(EaseMob.applicationContext,
-				newRoom.getGroupId());
-		Group.allGroups.add(newRoom);
+		synchronized (lock) {
+			Group.allGroups.remove(existingGroup);
+			newRoom.setMessages(existingGroup.getMessages());
+			EaseMobMsgDB.deleteGroup(EaseMob.applicationContext,
+					newRoom.getGroupId());
+			Group.allGroups.add(newRoom);
+		}
 		EaseMobMsgDB.saveGroup(EaseMob.applicationContext, newRoom);
 	}
 

@@ -20,10 +20,10 @@ import com.easemob.util.EMLog;
 import com.easemob.util.NetUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionListener;
@@ -51,7 +51,7 @@ import org.jivesoftware.smackx.packet.MUCAdmin;
 class MucManager {
 
 	private final static String LOG_TAG = "muc";
-	private Map<String, MultiUserChat> chatRooms = new HashMap<String, MultiUserChat>();
+	private Map<String, MultiUserChat> chatRooms = new ConcurrentHashMap<String, MultiUserChat>();
 	public static String conferenceDomain = null;
 
 	ArrayList<Message> pendingMessages = new ArrayList<Message>();
@@ -124,17 +124,18 @@ class MucManager {
 	}
 
 	public void registerGroupListener(XMPPConnection conn) {
-		if (conn.isConnected() && conn.isAuthenticated())
+		if (!conn.isConnected() || !conn.isAuthenticated())
 			return;
 		MessageTypeFilter filter2 = new MessageTypeFilter(Message.Type.groupchat);
 		conn.addPacketListener(groupChatListener, filter2);
 	}
 
-	public void createChatRoom(String id, String roomName, String jid) {
+	public void createChatRoom(String id, String roomName, String jid) throws EaseMobException {
 		try {
 			checkConnection();
 		} catch (EaseMobException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 		conferenceDomain = "@conference." + EaseMob.DOMAIN;
 		String multiUserChatJid = id + conferenceDomain;
@@ -158,7 +159,7 @@ class MucManager {
 			submitForm.setAnswer("muc#roomconfig_persistentroom", true);
 			submitForm.setAnswer("muc#roomconfig_moderatedroom", true);
 			List<String> presencebroadcast = new ArrayList<String>();
-			presencebroadcast.add("vistor");
+			presencebroadcast.add("visitor");
 			submitForm.setAnswer("muc#roomconfig_presencebroadcast", presencebroadcast);
 			newMuc.sendConfigurationForm(submitForm);
 			chatRooms.put(multiUserChatJid, newMuc);
@@ -199,13 +200,13 @@ class MucManager {
 			EMLog.d("group", "create muc obj for room:" + chatRoomId);
 			muc = new MultiUserChat(ConnectionManager.getInstance().getConnection(), chatRoomId);
 			chatRooms.put(chatRoomId, muc);
+			muc.addUserStatusListener(new UserStatusHandler(chatRoomId));
+			muc.addParticipantStatusListener(new ParticipantListener(chatRoomId));
 		}
 
 		try {
 			EMLog.d(LOG_TAG, "join chat room + " + jid);
 			muc.join(jid, null);
-			muc.addUserStatusListener(new UserStatusHandler(chatRoomId));
-			muc.addParticipantStatusListener(new ParticipantListener(chatRoomId));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -342,7 +343,7 @@ class MucManager {
 		new Thread() {
 			@Override
 			public void run() {
-				for (Group group : Group.allGroups) {
+				for (Group group : new ArrayList<Group>(Group.allGroups)) {
 					String groupId = group.getGroupId();
 					try {
 						joinChatRoom(groupId, EaseMobService.bareJid);
@@ -360,7 +361,8 @@ class MucManager {
 			EMLog.e(LOG_TAG, "chat manager not ready");
 			throw new EMServiceNotReadyException();
 		}
-		if (ConnectionManager.getInstance().getConnection() == null) {
+		if (ConnectionManager.getInstance() == null || ConnectionManager.getInstance().getConnection() == null) {
+			throw new EMNetworkUnconnectedException();
 		} else if (ConnectionManager.getInstance().getConnection().isConnected() && ConnectionManager.getInstance().getConnection().isAuthenticated()) {
 		} else {
 
@@ -762,6 +764,9 @@ class MucManager {
 				if (group == null) {
 					try {
 						group = GroupManager.getInstance().fetchGroup(groupId);
+						if (group == null) {
+							throw new EaseMobException("can't find the group:" + groupId);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						group = new Group();

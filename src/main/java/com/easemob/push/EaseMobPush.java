@@ -134,7 +134,7 @@ public class EaseMobPush {
 			ApplicationInfo ai =      
 				appContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			String pushServer = bundle.getString(CONFIG_EASEMOB_PUSH_ADDRESS);
+			String pushServer = bundle == null ? null : bundle.getString(CONFIG_EASEMOB_PUSH_ADDRESS);
 			if(pushServer == null) {
 				EMLog.i(TAG, "use default push server");
 			} else {
@@ -211,6 +211,7 @@ public class EaseMobPush {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				String authorization = "<push-user>:<push-password>";
 				String authHeader = "Basic "+new String(Base64.encode(authorization.getBytes(), Base64.NO_WRAP));
+				conn.setRequestProperty("Authorization", authHeader);
 				conn.addRequestProperty("appkey", EaseMob.APPKEY);
 				conn.connect();
 				os = conn.getOutputStream();
@@ -284,6 +285,9 @@ public class EaseMobPush {
 					EMLog.e(TAG,
 							"push server resp error for subscribe, reponse code: "
 									+ respCode);
+					// not registered yet: the next init registers and subscribes again
+					conn.disconnect();
+					return null;
 				}
 				conn.disconnect();
 				EMLog.d(TAG, "register device successfully. jid from server:" + jid);

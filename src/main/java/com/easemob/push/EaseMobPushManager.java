@@ -21,6 +21,7 @@ import com.easemob.util.EMLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -54,7 +55,7 @@ public class EaseMobPushManager {
 	private ConnectionManager xmppConnectionAdapter;
 
 	private static EaseMobPushManager instance = null;
-	private final List<ConnectionListener> remoteConnectionListeners = new ArrayList<ConnectionListener>();
+	private final List<ConnectionListener> remoteConnectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
 
 	private Handler handler;
 	
@@ -185,13 +186,13 @@ public class EaseMobPushManager {
 		final String pushPrefix2 = "[sub:";
 		// "[sub:msg:" must be tested before "[sub:", because the shorter prefix also matches it.
 		// For example, "[sub:msg:hello]" broadcasts "hello", and "[sub:hi]rest" shows a
-		// notification with "hi". If a prefix is present with no closing "]", indexOf gives -1 and
-		// substring throws StringIndexOutOfBoundsException.
-		if(msg.startsWith(pushPrefix)){
+		// notification with "hi". A text with a prefix but no closing "]" is shown whole as a
+		// notification.
+		if(msg.startsWith(pushPrefix) && msg.contains("]")){
 			String sub = msg.substring(pushPrefix.length());
 			pushMessage(sub.substring(0,sub.indexOf("]")));
 		}else{
-			if(msg.startsWith(pushPrefix2)){
+			if(msg.startsWith(pushPrefix2) && msg.contains("]")){
 				String sub = msg.substring(pushPrefix2.length());
 				msg = sub.substring(0,sub.indexOf("]"));
 			}
