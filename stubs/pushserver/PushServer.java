@@ -1,9 +1,9 @@
 /*
  * Stand-in for the push server, which can't be had here: a small HTTP server with the three calls
  * the SDK's push code makes. It registers a device that sends its credentials as an XMPP account on
- * the chat server (in-band registration; the password is the account name, as the device logs in with it), subscribes the
- * device to its app key's pubsub node, which it creates as the admin account when missing, and
- * answers a ping for a device it registered.
+ * the chat server (in-band registration; the password is the account name, as the device logs in
+ * with it), subscribes the device to its app key's pubsub node, which it creates as the admin
+ * account when missing, and answers a ping for a device it registered.
  */
 package pushserver;
 
