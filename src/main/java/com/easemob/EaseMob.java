@@ -87,9 +87,9 @@ public class EaseMob {
 	 * Clears the cached preference values so they are read again for the new context;
 	 * sIsUseSpeaker and sCompanyKey are not cleared here or in logout.
 	 */
-	public static void init(Context context, String appKey2) {
+	public static void init(Context context, String appKey) {
 		EaseMob.applicationContext = context;
-		APPKEY = appKey2;
+		APPKEY = appKey;
 
 		sessionKey = null;
 		sIsNotificationEnable = null;
@@ -143,7 +143,7 @@ public class EaseMob {
 
 			// The latch is released before the flag is set, so a thread woken by it may briefly
 			// still see the service as unbound.
-			remoteServiceBindeddSignal.countDown();
+			remoteServiceBindedSignal.countDown();
 
 			isEaseMobServiceBinded = true;
 		}
@@ -161,7 +161,7 @@ public class EaseMob {
 
 		// A new latch for each start, so a login after logout and init waits for the new bind and
 		// not an old one.
-		remoteServiceBindeddSignal = new CountDownLatch(1);
+		remoteServiceBindedSignal = new CountDownLatch(1);
 
 		// The service is started as well as bound, so unbinding alone does not stop it; logout
 		// also calls stopService.
@@ -414,7 +414,7 @@ public class EaseMob {
 					// The latch is created in startService and counted down only when the service
 					// binds, so login needs init to have run first; after 60 seconds without a
 					// bind the caller gets a failure instead of waiting forever.
-					if (!remoteServiceBindeddSignal.await(60, TimeUnit.SECONDS)) {
+					if (!remoteServiceBindedSignal.await(60, TimeUnit.SECONDS)) {
 
 						if (back != null) {
 							back.onFailure(new EMServiceNotReadyException("Failed to start EaseMobService"));
@@ -495,12 +495,10 @@ public class EaseMob {
 							reconnectDelay = reconnectDelay + 1000;
 							boolean canLogin = true;
 							if (exception instanceof EMNetworkUnconnectedException && applicationContext != null) {
-								ConnectivityManager cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-
 								// without a network, wait for connectivity to return instead of retrying
 								if (!NetUtils.hasDataConnection(applicationContext)) {
-									IntentFilter connectiontionIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-									applicationContext.registerReceiver(getInstance().connectivityBroadcastReceiver, connectiontionIntentFilter);
+									IntentFilter connectionIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+									applicationContext.registerReceiver(getInstance().connectivityBroadcastReceiver, connectionIntentFilter);
 
 									EMLog.d(TAG, " [x] Stopped reconnecting as there is no network.  '");
 
@@ -545,14 +543,14 @@ public class EaseMob {
 			@Override
 			public void run() {
 				timer.cancel();
-				ConnectionManager gsmConnectionManager = null;
+				ConnectionManager connectionManager = null;
 				if (EaseMobService.getInstance() != null)
-					gsmConnectionManager = ConnectionManager.getInstance();
-				if (gsmConnectionManager != null) {
+					connectionManager = ConnectionManager.getInstance();
+				if (connectionManager != null) {
 
-					EMLog.d(TAG, "xmpp auto reconnect set to:" + gsmConnectionManager.isAutoReconnect());
+					EMLog.d(TAG, "xmpp auto reconnect set to:" + connectionManager.isAutoReconnect());
 
-					XMPPConnection xmppConnection = gsmConnectionManager.getConnection();
+					XMPPConnection xmppConnection = connectionManager.getConnection();
 					
 					if (xmppConnection == null) {
 						EMLog.d(TAG, "xmpp connection is null");
@@ -571,30 +569,19 @@ public class EaseMob {
 	}
 
 	/**
-	 * Throws EMServiceNotReadyException while the service has no instance, even though the method
-	 * declares no checked exception; callers catch EaseMobException to handle it.
+	 * Throws EMServiceNotReadyException while the service has no instance.
 	 */
-	static EaseMobChatManager getEaseMobChatManager() {
-		try {
-			EaseMobService easeMobService = EaseMobService.getInstance();
+	static EaseMobChatManager getEaseMobChatManager() throws EaseMobException {
+		EaseMobService easeMobService = EaseMobService.getInstance();
 
-			if (easeMobService == null) {
-				throw new EMServiceNotReadyException();
-			}
-
-			return EaseMobChatManager.getInstance();
-		} catch (Throwable t) {
-			// rethrown without being declared
-			throw sneakyThrow(t);
+		if (easeMobService == null) {
+			throw new EMServiceNotReadyException();
 		}
+
+		return EaseMobChatManager.getInstance();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-
-	static CountDownLatch remoteServiceBindeddSignal = null;
+	static CountDownLatch remoteServiceBindedSignal = null;
 
 	public static void resetNotificationEnable() {
 		sIsNotificationEnable = null;
