@@ -126,8 +126,8 @@ class MucManager {
 	public void registerGroupListener(XMPPConnection conn) {
 		if (!conn.isConnected() || !conn.isAuthenticated())
 			return;
-		MessageTypeFilter filter2 = new MessageTypeFilter(Message.Type.groupchat);
-		conn.addPacketListener(groupChatListener, filter2);
+		MessageTypeFilter groupChatFilter = new MessageTypeFilter(Message.Type.groupchat);
+		conn.addPacketListener(groupChatListener, groupChatFilter);
 	}
 
 	public void createChatRoom(String id, String roomName, String jid) throws EaseMobException {
@@ -169,7 +169,6 @@ class MucManager {
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 
 	public void destroyChatRoom(String groupId) {
@@ -384,8 +383,8 @@ class MucManager {
 			}
 			Message msg = (Message) packet;
 
-			String myJid2 = conferenceDomain + "/" + EaseMobService.bareJid;
-			if (msg.getFrom().contains(myJid2)) {
+			String ownNick = conferenceDomain + "/" + EaseMobService.bareJid;
+			if (msg.getFrom().contains(ownNick)) {
 				EMLog.d(LOG_TAG, "skip msg sent from self");
 				return;
 			}
@@ -413,7 +412,7 @@ class MucManager {
 			}
 			EMLog.d(LOG_TAG, "change msg from to from jid:" + from);
 			msg.setFrom(from);
-			EaseMobChatManager.broadcastMsg((Message) packet, groupId);
+			EaseMobChatManager.broadcastMsg(msg, groupId);
 
 		} catch (Exception e) {
 			e.printStackTrace();
