@@ -35,7 +35,7 @@ public class GroupManager {
 
 	private static final String LOG_TAG = "group";
 	public static final int MAX_GROUP_SIZE = 10;
-	private Integer lock = Integer.valueOf(0);
+	private Integer lock = 0;
 
 	private static GroupManager instance = null;
 	private MucManager roomService;
@@ -90,8 +90,6 @@ public class GroupManager {
 		EMLog.d("group", "try to create chatroom");
 		roomService.createChatRoom(group.getGroupId(), group.getName(),
 				EaseMobService.bareJid);
-
-		EMLog.d("group", "try to add users to chatroom:" + group.getUsers());
 
 		EMLog.d("group", "try to add users to chatroom:" + group.getUsers());
 
@@ -373,7 +371,7 @@ public class GroupManager {
 			String query = "select name, groupname, admin where public = true";
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("ql", query);
-			params.put("limit", Integer.valueOf(9999));
+			params.put("limit", 9999);
 			Client client = EMUser
 					.getRESTClient(EaseMob.ORGKEY, EaseMob.APPKEY);
 			ArrayList<EntityFields> groups = client
@@ -382,10 +380,10 @@ public class GroupManager {
 				return null;
 			}
 			EMLog.d("group", "server public groups size:" + groups.size());
-			Iterator<?> i = groups.iterator();
+			Iterator<EntityFields> i = groups.iterator();
 			EntityFields entity;
 			while (i.hasNext()) {
-				entity = (EntityFields) i.next();
+				entity = i.next();
 				String gid = entity.getField("name");
 				Group existedGroup = Group.getGroupById(gid);
 				if (existedGroup != null) {
@@ -402,13 +400,13 @@ public class GroupManager {
 	}
 
 	public ArrayList<Group> getPublicGroups() {
-		ArrayList entities = fetchPublicGroups();
+		ArrayList<EntityFields> entities = fetchPublicGroups();
 		if (entities == null) {
 			return new ArrayList<Group>(0);
 		}
 		ArrayList<Group> groups = new ArrayList<Group>(entities.size());
 
-		for (EntityFields e : (List<EntityFields>)entities) {
+		for (EntityFields e : entities) {
 			groups.add(new Group(e));
 		}
         return groups;
@@ -442,9 +440,9 @@ public class GroupManager {
 			}
 
 			synchronized (lock) {
-				Iterator<?> i = Group.allGroups.iterator();
+				Iterator<Group> i = Group.allGroups.iterator();
 				while (i.hasNext()) {
-					Group g = (Group) i.next();
+					Group g = i.next();
 					String gid = g.getGroupId();
 					if (!groups.contains(g)) {
 						EMLog.d("group",
@@ -538,24 +536,18 @@ public class GroupManager {
 
 			String lastLocalFrom = null;
 			String lastLocalMsg = null;
-			com.easemob.chat.domain.Message lastLocalMessage = null; // null
-																		// if
-																		// there
-																		// are
-																		// no
-																		// local
-																		// msgs.
-			if (localMessages.size() > 0) { // if there are local msgs, check if
-											// the last msg needs removal from
-											// remote msg, ie, the last local
-											// msg is within remote msgs
+			// null if there are no local msgs.
+			com.easemob.chat.domain.Message lastLocalMessage = null;
+			// if there are local msgs, check if the last msg needs removal from remote msg, ie, the
+			// last local msg is within remote msgs
+			if (localMessages.size() > 0) {
 				lastLocalMessage = localMessages.get(localMessages.size() - 1);
 				lastLocalFrom = lastLocalMessage.getFrom();
 				lastLocalMsg = lastLocalMessage.getBody();
 			}
 			int msgCounter = 1;
-			int lastMsgIndex = -1;// -1 if the last local msg is not found
-									// within remote msgs.
+			// -1 if the last local msg is not found within remote msgs.
+			int lastMsgIndex = -1;
 			for (Message message : messages) {
 				String from = message.getFrom();
 				String participant = from
