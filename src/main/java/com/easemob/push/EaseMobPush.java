@@ -61,7 +61,7 @@ public class EaseMobPush {
 
 	private static String REG_URL = ":7894/subscribers"; // 注册extesion url:
 															// http://pushserver:port/subscribers
-	private static String SUBSCRIB_URL = ":7894/subscriber/%jid%/subscriptions/"; // 订阅extesion
+	private static String SUBSCRIBE_URL = ":7894/subscriber/%jid%/subscriptions/"; // 订阅extesion
 																					// url:
 																					// http://pushserver:port/subscriber/v5jid/subscriptions
 	private static String PING_URL = ":7894/subscriber/"; // ping url
@@ -147,7 +147,7 @@ public class EaseMobPush {
 		// prefix the server only once, init runs again on resumePush
 		if (REG_URL.startsWith(":")) {
 			REG_URL = PUSHSERVER + REG_URL;
-			SUBSCRIB_URL = PUSHSERVER + SUBSCRIB_URL;
+			SUBSCRIBE_URL = PUSHSERVER + SUBSCRIBE_URL;
 			PING_URL = PUSHSERVER + PING_URL;
 		}
 
@@ -157,13 +157,11 @@ public class EaseMobPush {
 	}
 	
 	private void registerDevice() {
-		RegisterDeviceTask rdt = new RegisterDeviceTask();
-		rdt.execute();
+		new RegisterDeviceTask().execute();
 	}
 
 	private void pingServer(String user) {
-		PingServerTask pst = new PingServerTask();
-		pst.execute(user);
+		new PingServerTask().execute(user);
 	}
 	
 	class RegisterDeviceTask extends AsyncTask<Void, Void, String> {
@@ -188,15 +186,15 @@ public class EaseMobPush {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String dId = getDeviceId();
-			Log.i(TAG, "register device with device id:" + dId);
+			String deviceId = getDeviceId();
+			Log.i(TAG, "register device with device id:" + deviceId);
 
 			StringBuffer sb = new StringBuffer();
 			OutputStream os = null;
 			BufferedReader rd = null;
 			try {
 				String requestParams = "proto=xmpp&lang=zh&badge=0&";
-				requestParams += String.format("token=%s", URLEncoder.encode(dId, "UTF-8"));
+				requestParams += String.format("token=%s", URLEncoder.encode(deviceId, "UTF-8"));
 				EMLog.d(TAG, "url:" + REG_URL);
 				EMLog.d(TAG, "data:" + requestParams);
 				EMLog.d(TAG, "appkey:" + EaseMob.APPKEY);
@@ -215,13 +213,13 @@ public class EaseMobPush {
 				conn.addRequestProperty("appkey", EaseMob.APPKEY);
 				conn.connect();
 				os = conn.getOutputStream();
-				os.write(requestParams.toString().getBytes());
+				os.write(requestParams.getBytes());
 				os.close();
 				int respCode = conn.getResponseCode();
 
-				if ((respCode == 204)
+				if ((respCode == HttpStatus.SC_NO_CONTENT)
 						|| (respCode == HttpStatus.SC_CREATED)) {
-					if (respCode == 204) {
+					if (respCode == HttpStatus.SC_NO_CONTENT) {
 						EMLog.w(TAG,
 								"push server resp 204, already registered");
 					} else {
@@ -245,7 +243,6 @@ public class EaseMobPush {
 				
 				}
 
-				sb = new StringBuffer();
 				rd = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 				String line;
@@ -268,10 +265,10 @@ public class EaseMobPush {
 					subscribeJid = jid.substring(EaseMob.APPKEY.length() + 1);
 				}
 				//do subscription request
-				String subscripUrl = SUBSCRIB_URL.replace("%jid%", subscribeJid);
-				subscripUrl = subscripUrl + EaseMob.APPKEY;
-				EMLog.d(TAG, "subscribe url:" + subscripUrl);
-				url = new URL(subscripUrl);
+				String subscribeUrl = SUBSCRIBE_URL.replace("%jid%", subscribeJid);
+				subscribeUrl = subscribeUrl + EaseMob.APPKEY;
+				EMLog.d(TAG, "subscribe url:" + subscribeUrl);
+				url = new URL(subscribeUrl);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setUseCaches(false);
 				conn.setRequestMethod("POST");
@@ -314,12 +311,12 @@ public class EaseMobPush {
 			intent.putExtra(PUSH_REGISTRATION_ID, userName);
 			setUserName(userName);
 			setPassword(password);
-			EaseMobService instance = EaseMobService.getInstance();
-			if(instance == null) {
+			EaseMobService service = EaseMobService.getInstance();
+			if(service == null) {
 				Log.e(TAG, "service is null");
 			} else {
 				Log.d(TAG, "send device registration intent:" + userName);
-				instance.sendOrderedBroadcast(intent, null);
+				service.sendOrderedBroadcast(intent, null);
 			}
 			EaseMob.login(userName, password);
 		}
@@ -331,9 +328,8 @@ public class EaseMobPush {
 		protected String doInBackground(String... params) {
 			String user = params[0];
 			try {
-				String url = PING_URL + user;
-				URL urlConn = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) urlConn
+				URL url = new URL(PING_URL + user);
+				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setUseCaches(false);
 				conn.setRequestMethod("POST"); 
