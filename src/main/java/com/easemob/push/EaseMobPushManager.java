@@ -52,7 +52,7 @@ public class EaseMobPushManager {
 	private static final String TAG = "EaseMobPush";
 	private Context applicationContext = null;
 
-	private ConnectionManager xmppConnectionAdapter;
+	private ConnectionManager connectionManager;
 
 	private static EaseMobPushManager instance = null;
 	private final List<ConnectionListener> remoteConnectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
@@ -78,12 +78,12 @@ public class EaseMobPushManager {
 		instance = new EaseMobPushManager();
 	}
 
-	public void init(Context applicationContext, ConnectionManager xmppConnectionAdapter) {
+	public void init(Context applicationContext, ConnectionManager connectionManager) {
 		this.applicationContext = applicationContext;
-		this.xmppConnectionAdapter = xmppConnectionAdapter;
+		this.connectionManager = connectionManager;
 		try {
-			XMPPConnection connection = xmppConnectionAdapter.getConnection();
-			xmppConnectionAdapter.addConnectionListener(new MyConnectionListener());
+			XMPPConnection connection = connectionManager.getConnection();
+			connectionManager.addConnectionListener(new MyConnectionListener());
 			connection.addPacketListener(this.pubsubListener,
 					new PubSubPacketFilter(EventElementType.items.toString(), "item", EaseMob.APPKEY));
 
@@ -124,18 +124,18 @@ public class EaseMobPushManager {
 	 * Runs on its own thread, so the caller is not blocked while it waits. The list is cleared
 	 * once every message has been handled.
 	 */
-	private void processOfflinePush(final ArrayList<Message> offlineMsg2) {
+	private void processOfflinePush(final ArrayList<Message> offlineMsg) {
 		new Thread() {
 			public void run() {
 				try {
 						while (!EMConfig.sandboxMode) {
 							Thread.sleep(1000);
 						}
-						for (Message packet : offlineMsg2) {
+						for (Message packet : offlineMsg) {
 							EMLog.d(TAG, "process offline push msg received early:" + packet.toXML());
 							processPushPacket(packet);
 						}
-						offlineMsg2.clear();
+						offlineMsg.clear();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -182,18 +182,18 @@ public class EaseMobPushManager {
 	}
 	
 	private void broadcastPush(String msg){
-		final String pushPrefix = "[sub:msg:";
-		final String pushPrefix2 = "[sub:";
+		final String messagePrefix = "[sub:msg:";
+		final String notificationPrefix = "[sub:";
 		// "[sub:msg:" must be tested before "[sub:", because the shorter prefix also matches it.
 		// For example, "[sub:msg:hello]" broadcasts "hello", and "[sub:hi]rest" shows a
 		// notification with "hi". A text with a prefix but no closing "]" is shown whole as a
 		// notification.
-		if(msg.startsWith(pushPrefix) && msg.contains("]")){
-			String sub = msg.substring(pushPrefix.length());
+		if(msg.startsWith(messagePrefix) && msg.contains("]")){
+			String sub = msg.substring(messagePrefix.length());
 			pushMessage(sub.substring(0,sub.indexOf("]")));
 		}else{
-			if(msg.startsWith(pushPrefix2) && msg.contains("]")){
-				String sub = msg.substring(pushPrefix2.length());
+			if(msg.startsWith(notificationPrefix) && msg.contains("]")){
+				String sub = msg.substring(notificationPrefix.length());
 				msg = sub.substring(0,sub.indexOf("]"));
 			}
 			
@@ -204,11 +204,9 @@ public class EaseMobPushManager {
 	}
 	
 	private void pushMessage(String msg){
-		// The receiver reads "EaseMobPush.MsgType" and "EaseMob.Msg"; keep these keys in step with
-		// it.
-		Intent intent = new Intent("com.easemob.push.action");
-		intent.putExtra("EaseMobPush.MsgType", 1);
-		intent.putExtra("EaseMob.Msg", msg);
+		Intent intent = new Intent(EaseMobPush.PUSH_INTENT_ACTION);
+		intent.putExtra(EaseMobPush.PUSH_INTENT_TYPE, EaseMobPush.PUSH_TYPE_MESSAGE);
+		intent.putExtra(EaseMobPush.PUSH_MESSAGE, msg);
 		
 		EaseMobService service = EaseMobService.getInstance();
 		if(service != null){
@@ -327,7 +325,7 @@ public class EaseMobPushManager {
 			this.remoteConnectionListeners.add(listener);
 			// A listener added while the connection is up gets onConnected right away, through the
 			// handler. Only that listener is called, not the others already registered.
-			if (xmppConnectionAdapter != null && xmppConnectionAdapter.getConnection().isConnected()) {
+			if (connectionManager != null && connectionManager.getConnection().isConnected()) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -382,8 +380,8 @@ public class EaseMobPushManager {
 		}
 
 		@Override
-		public void reconnectingIn(final int i) {
-			EMLog.d(TAG, "reconnectingIn in " + i);
+		public void reconnectingIn(final int seconds) {
+			EMLog.d(TAG, "reconnectingIn in " + seconds);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -470,7 +468,7 @@ public class EaseMobPushManager {
 								// An event with no embedded extensions is rejected rather than
 								// failing on get(0).
 								return embeddedPacketExtensions.size() > 0
-										&& ((PacketExtension) embeddedPacketExtensions.get(0)).getElementName()
+										&& embeddedPacketExtensions.get(0).getElementName()
 												.equals(this.secondElement);
 							}
 	
