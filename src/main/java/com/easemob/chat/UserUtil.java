@@ -38,59 +38,39 @@ public class UserUtil {
 	}
     
     public static File getImagePath(){
-        String str1 = null;
-        String str2 = null;
         // Without a serverPath the layout is prefix/session/kind/; with one it is
         // prefix/server/session/kind/, so switching servers separates each server's files.
         if (EMConfig.serverPath == null) {
             // Example: prefix "/Android/data/a.b/", session "s1" gives
             // "/Android/data/a.b/s1/image/".
-            str2 = pathPrefix + EMConfig.getSessionId() + imagePath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.getSessionId() + imagePath);
         } else {
-            str1 = EMConfig.serverPath;
-            str2 = pathPrefix + str1 + "/" + EMConfig.getSessionId() + imagePath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.serverPath + "/" + EMConfig.getSessionId() + imagePath);
         }
     }
     
     public static File getVoicePath(){
-        String str1 = null;
-        String str2 = null;
         if (EMConfig.serverPath == null) {
-            str2 = pathPrefix + EMConfig.getSessionId() + voicePath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.getSessionId() + voicePath);
         } else {
-            str1 = EMConfig.serverPath;
-            str2 = pathPrefix + str1 + "/" + EMConfig.getSessionId() + voicePath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.serverPath + "/" + EMConfig.getSessionId() + voicePath);
         }
     }
     
     public static File getVideoPath(){
-        String str1 = null;
-        String str2 = null;
         if (EMConfig.serverPath == null) {
-            str2 = pathPrefix + EMConfig.getSessionId() + videoPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.getSessionId() + videoPath);
         } else {
-            str1 = EMConfig.serverPath;
-            str2 = pathPrefix + str1 + "/" + EMConfig.getSessionId() + videoPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.serverPath + "/" + EMConfig.getSessionId() + videoPath);
         }
     }
     
     
     public static File getNetdiskDownloadDir(){
-        String str1 = null;
-        String str2 = null;
         if (EMConfig.serverPath == null) {
-            str2 = pathPrefix + EMConfig.getSessionId() + netdiskDownloadPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.getSessionId() + netdiskDownloadPath);
         } else {
-            str1 = EMConfig.serverPath;
-            str2 = pathPrefix + str1 + "/" + EMConfig.getSessionId() + netdiskDownloadPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.serverPath + "/" + EMConfig.getSessionId() + netdiskDownloadPath);
         }
     }
     
@@ -111,15 +91,10 @@ public class UserUtil {
     }
     
     public static File getMeetingDir(){
-        String str1 = null;
-        String str2 = null;
         if (EMConfig.serverPath == null) {
-            str2 = pathPrefix + EMConfig.getSessionId() + meetingPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.getSessionId() + meetingPath);
         } else {
-            str1 = EMConfig.serverPath;
-            str2 = pathPrefix + str1 + "/" + EMConfig.getSessionId() + meetingPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.serverPath + "/" + EMConfig.getSessionId() + meetingPath);
         }
     }
     
@@ -135,15 +110,10 @@ public class UserUtil {
     
     
     public static File getHistoryPath(){
-        String str1 = null;
-        String str2 = null;
         if (EMConfig.serverPath == null) {
-            str2 = pathPrefix + EMConfig.getSessionId() + historyPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.getSessionId() + historyPath);
         } else {
-            str1 = EMConfig.serverPath;
-            str2 = pathPrefix + str1 + "/" + EMConfig.getSessionId() + historyPath;
-            return new File(Environment.getExternalStorageDirectory(), str2);
+            return new File(Environment.getExternalStorageDirectory(), pathPrefix + EMConfig.serverPath + "/" + EMConfig.getSessionId() + historyPath);
         }
     }
     
