@@ -82,7 +82,7 @@ public abstract class SdkTestSupport {
 		initSdk();
 		final Object[] result = new Object[1];
 		EaseMob.login(user, "pw", new LoginCallBack() {
-			public void onSuccess(Object e) {
+			public void onSuccess(Object datum) {
 				result[0] = "ok";
 			}
 

@@ -9,9 +9,9 @@ import com.easemob.exceptions.EaseMobException;
 public interface LoginCallBack {
     /**
      * 执行成功，参数为登录返回的数据
-     * @param e
+     * @param datum
      */
-	public void onSuccess(Object e);
+	public void onSuccess(Object datum);
 	/**
 	 * 执行失败,返回具体的错误信息
 	 *
