@@ -198,20 +198,20 @@ public class EaseMob {
 			HOST = bundle.getString(CONFIG_EASEMOB_CHAT_ADDRESS);
 
 			if (HOST == null) {
-				EMLog.e(TAG, "EASEMOB_SERVER_ADDRESS is not set in AndroidManifest file");
+				EMLog.e(TAG, CONFIG_EASEMOB_CHAT_ADDRESS + " is not set in AndroidManifest file");
 				return false;
 			} else {
-				EMLog.i(TAG, "EASEMOB_SERVER_ADDRESS is set to:" + HOST);
+				EMLog.i(TAG, CONFIG_EASEMOB_CHAT_ADDRESS + " is set to:" + HOST);
 			}
 
 			DOMAIN = bundle.getString(CONFIG_EASEMOB_CHAT_DOMAIN);
 
 			if (DOMAIN == null) {
 
-				EMLog.e(TAG, "EASEMOB_SERVER_DOMAIN is not set in AndroidManifest file");
+				EMLog.e(TAG, CONFIG_EASEMOB_CHAT_DOMAIN + " is not set in AndroidManifest file");
 				return false;
 			} else {
-				EMLog.i(TAG, "EASEMOB_SERVER_DOMAIN is set to:" + DOMAIN);
+				EMLog.i(TAG, CONFIG_EASEMOB_CHAT_DOMAIN + " is set to:" + DOMAIN);
 			}
 
 			// With a domain "example.com" this becomes "@example.com", the suffix added to a user

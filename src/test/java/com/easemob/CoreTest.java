@@ -103,7 +103,7 @@ public class CoreTest extends SdkTestSupport {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
 				.remove(EaseMob.CONFIG_EASEMOB_CHAT_DOMAIN);
 		EaseMob.init(app);
-		assertTrue(ShadowLog.getLogsForTag("EaseMob").stream().anyMatch(l -> l.msg.contains("EASEMOB_SERVER_DOMAIN is not set")));
+		assertTrue(ShadowLog.getLogsForTag("EaseMob").stream().anyMatch(l -> l.msg.contains(EaseMob.CONFIG_EASEMOB_CHAT_DOMAIN + " is not set")));
 	}
 
 	@Test

@@ -59,11 +59,10 @@ public class EaseMobPush {
 
 	private static EaseMobPush instance = null;
 
-	private static String REG_URL = ":7894/subscribers"; // 注册extesion url:
-															// http://pushserver:port/subscribers
-	private static String SUBSCRIBE_URL = ":7894/subscriber/%jid%/subscriptions/"; // 订阅extesion
-																					// url:
-																					// http://pushserver:port/subscriber/v5jid/subscriptions
+	// 注册extesion url: http://pushserver:port/subscribers
+	private static String REG_URL = ":7894/subscribers";
+	// 订阅extesion url: http://pushserver:port/subscriber/v5jid/subscriptions
+	private static String SUBSCRIBE_URL = ":7894/subscriber/%jid%/subscriptions/";
 	private static String PING_URL = ":7894/subscriber/"; // ping url
 	
 	private final static String CONFIG_EASEMOB_PUSH_ADDRESS = "EASEMOB_PUSH_ADDRESS"; //manifest meta-data key for the push server address
